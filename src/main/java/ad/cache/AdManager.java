@@ -36,7 +36,7 @@ public class AdManager
 
   public void restoreAd()
   {
-    String json = AdPreferences.load("launcher-ad", AdLoader.getApp());
+    String json = AdPreferences.getString("launcher-ad", AdLoader.getApp());
     if(TextUtils.isEmpty(json)) return;
     try
     {
@@ -88,12 +88,12 @@ public class AdManager
               Advertisement<MediaCreative> ad = new Advertisement<>(new MediaCreative()).parseJson(json);
               if(!ad.isInvalid())
               {
-                AdPreferences.save("launcher-ad", json.toString(), AdLoader.getApp());
+                AdPreferences.putString("launcher-ad", json.toString(), AdLoader.getApp());
                 this.currentAd = ad;
               }
               else
               {
-                AdPreferences.save("launcher-ad", null, AdLoader.getApp());
+                AdPreferences.putString("launcher-ad", null, AdLoader.getApp());
                 this.currentAd = null;
               }
             }

@@ -39,7 +39,7 @@ public class NativeAdCache {
 
     public NativeAdCache() {
         ads = new LinkedHashMap<>();
-        String jsonString = AdPreferences.get("native-ad", AdLoader.getApp());
+        String jsonString = AdPreferences.getString("native-ad", AdLoader.getApp());
         JSONObject jsonNativeAds;
         if (TextUtils.isEmpty(jsonString)) {
             jsonNativeAds = new JSONObject();
@@ -98,7 +98,7 @@ public class NativeAdCache {
         if (TextUtils.isEmpty(adPlacement)) return null;
         AccessToken accessToken = AuthManager.getInstance().fetchAccessToken(false);
         if (accessToken == null || TextUtils.isEmpty(accessToken.accessToken)) return null;
-        UserSession userSession = AuthManager.Holder.INSTANCE.fetchUserSession(false);
+        UserSession userSession = AuthManager.getInstance().fetchUserSession(false);
         if (userSession == null || TextUtils.isEmpty(userSession.tagId)) return null;
         double[] lastLocation = DeviceUtils.getLastLocation(AdLoader.getApp());
         if (lastLocation == null) return null;
@@ -125,7 +125,7 @@ public class NativeAdCache {
             saveAd(adPlacement, ad);
             return ad;
         } catch (JSONException e) {
-            Logger.DEFAULT.error(e.getMessage(), e);
+            Logger.instance.error(e.getMessage(), e);
             return null;
         }
     }
@@ -156,6 +156,6 @@ public class NativeAdCache {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AdPreferences.put("native-ad", jsonAds.toString(), AdLoader.getApp());
+        AdPreferences.putString("native-ad", jsonAds.toString(), AdLoader.getApp());
     }
 }

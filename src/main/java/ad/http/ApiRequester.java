@@ -12,7 +12,7 @@ public class ApiRequester {
 
     public static final ApiRequester instance;
 
-    public final MaterialDownloader transport = MaterialDownloader.DEFAULT;
+    public final MaterialDownloader transport = MaterialDownloader.getInstance();
 
     static {
         new Logger(ApiRequester.class);
@@ -40,7 +40,7 @@ public class ApiRequester {
                 }
             }
         } catch (JSONException e) {
-            Logger.DEFAULT.error(e.getMessage(), e);
+            Logger.instance.error(e.getMessage(), e);
         }
         if (code == 0) {
             return jsonObject == null ? new JSONObject() : jsonObject;

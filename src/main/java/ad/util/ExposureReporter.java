@@ -21,7 +21,7 @@ public class ExposureReporter {
                 if (accessToken != null) {
                     String string = accessToken.accessToken;
                     if (!TextUtils.isEmpty(string)) {
-                        UserSession userSession = AuthManager.Holder.INSTANCE.fetchUserSession(false);
+                        UserSession userSession = AuthManager.getInstance().fetchUserSession(false);
                         if (userSession != null) {
                             String tagId = userSession.tagId;
                             if (!TextUtils.isEmpty(tagId)) {
@@ -52,7 +52,7 @@ public class ExposureReporter {
                 if (accessToken != null) {
                     String string = accessToken.accessToken;
                     if (!TextUtils.isEmpty(string)) {
-                        UserSession userSession = AuthManager.Holder.INSTANCE.fetchUserSession(false);
+                        UserSession userSession = AuthManager.getInstance().fetchUserSession(false);
                         if (userSession != null) {
                             String tagId = userSession.tagId;
                             if (!TextUtils.isEmpty(tagId)) {

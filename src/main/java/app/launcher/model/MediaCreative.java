@@ -7,7 +7,9 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MediaCreative implements JsonModel<MediaCreative>, Parcelable
+import zuga.com.bainu.ad.sdk.bean.UnifiedMedia;
+
+public class MediaCreative implements JsonModel<MediaCreative>, Parcelable, UnifiedMedia
 {
   public int materialType;
   public int height;
@@ -52,6 +54,7 @@ public class MediaCreative implements JsonModel<MediaCreative>, Parcelable
     json.put("materialType", this.materialType);
     json.put("height", this.height);
     json.put("width", this.width);
+    json.put("size", this.size);
     if(!TextUtils.isEmpty(this.url)) json.put("url", this.url);
     if(!TextUtils.isEmpty(this.coverImage)) json.put("coverImage", this.coverImage);
     json.put("duration", this.duration);
@@ -66,6 +69,36 @@ public class MediaCreative implements JsonModel<MediaCreative>, Parcelable
   public int getWidth()
   {
     return this.width;
+  }
+
+  @Override
+  public int getMaterialType()
+  {
+    return this.materialType;
+  }
+
+  @Override
+  public String getUrl()
+  {
+    return this.url;
+  }
+
+  @Override
+  public long getLength()
+  {
+    return this.size;
+  }
+
+  @Override
+  public int getDuration()
+  {
+    return this.duration;
+  }
+
+  @Override
+  public String getCoverImage()
+  {
+    return this.coverImage;
   }
 
   @Override

@@ -1,7 +1,7 @@
 package zuga.com.bainu.ad.sdk.activity;
 
 import app.launcher.model.Advertisement;
-import app.launcher.model.Creative;
+import app.launcher.model.MediaCreative;
 import app.launcher.ui.ClickTask;
 import app.launcher.ui.ExposureTask;
 import app.launcher.ui.ThumbnailTask;
@@ -79,11 +79,11 @@ public class LauncherAdActivity extends AppCompatActivity implements View.OnClic
         }
     };
 
-    public Advertisement<Creative> launcherAd;
+    public Advertisement<MediaCreative> launcherAd;
     public MediaPlayer mediaPlayer;
 
     // returns 0 when shown, 1 when the activity can't be used, 2 when the last ad was shown too recently
-    public static int showLauncherAd(Activity activity, Advertisement<Creative> ad, int adLoadCode) {
+    public static int showLauncherAd(Activity activity, Advertisement<MediaCreative> ad, int adLoadCode) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return 1;
         }
@@ -269,7 +269,7 @@ public class LauncherAdActivity extends AppCompatActivity implements View.OnClic
 
                     // The action includes adLoadCode so only the matching loader reacts;
                     // setPackage limits delivery to this app.
-                    Intent intent = new Intent("bainu-ad-click-" + adLoadCode);
+                    Intent intent = new Intent("acme-ad-click-" + adLoadCode);
 
                     intent.setPackage(AdLoader.getApp().getPackageName());
                     intent.putExtra("bainu-ad-token", launcherAd.token);
@@ -334,7 +334,7 @@ public class LauncherAdActivity extends AppCompatActivity implements View.OnClic
 
         // Sent on every destroy, including early finishes in onCreate, so the loader always learns
         // the ad is gone.
-        Intent intent = new Intent("bainu-ad-activity-destroy-" + adLoadCode);
+        Intent intent = new Intent("acme-ad-activity-destroy-" + adLoadCode);
 
         intent.setPackage(AdLoader.getApp().getPackageName());
         AdLoader.getApp().sendBroadcast(intent);

@@ -3,7 +3,7 @@ package zuga.com.bainu.ad.sdk.adloader;
 import ad.cache.AdManager;
 import ad.http.BackgroundExecutor;
 import app.launcher.model.Advertisement;
-import app.launcher.model.Creative;
+import app.launcher.model.MediaCreative;
 import ad.util.FileCacheUtils;
 import ad.util.Logger;
 
@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class LauncherAdLoader extends AdLoader {
     }
 
     public final Builder builder;
-    public Advertisement<Creative> loadedAd;
+    public Advertisement<MediaCreative> loadedAd;
 
     private LauncherAdLoader(Builder builder) {
         this.builder = builder;
@@ -54,7 +55,7 @@ public class LauncherAdLoader extends AdLoader {
                     // no valid ad available
                     error = 3;
                 } else {
-                    Creative creative = loadedAd.creative;
+                    MediaCreative creative = loadedAd.creative;
                     String[] urls;
                     // The cover image is added only when present, so a creative with an empty
                     // cover needs only its main url cached.
@@ -88,7 +89,7 @@ public class LauncherAdLoader extends AdLoader {
             intentFilter.addAction("acme-ad-show-" + hashCode());
             intentFilter.addAction("acme-ad-click-" + hashCode());
             intentFilter.addAction("acme-ad-activity-destroy-" + hashCode());
-            AdLoader.getApp().registerReceiver(new AdEventReceiver(), intentFilter);
+            registerReceiver(intentFilter);
             throw t;
         }
         // On failure the held ad is released and a new fetch is queued before the listener hears
@@ -106,14 +107,22 @@ public class LauncherAdLoader extends AdLoader {
         intentFilter.addAction("acme-ad-show-" + hashCode());
         intentFilter.addAction("acme-ad-click-" + hashCode());
         intentFilter.addAction("acme-ad-activity-destroy-" + hashCode());
-        AdLoader.getApp().registerReceiver(new AdEventReceiver(), intentFilter);
+        registerReceiver(intentFilter);
+    }
+
+    // Android 14 refuses a receiver that does not say whether other apps may reach it
+    private void registerReceiver(IntentFilter intentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            AdLoader.getApp().registerReceiver(new AdEventReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            AdLoader.getApp().registerReceiver(new AdEventReceiver(), intentFilter);
     }
 
     /**
      * Queues a fetch of the next ad on the background executor and returns without waiting for it.
      */
     public final void releaseAd() {
-        BackgroundExecutor.EXECUTOR.submit(new Runnable() {
+        BackgroundExecutor.executor.submit(new Runnable() {
             @Override
             public void run() {
                 AdManager.INSTANCE.fetchAd();

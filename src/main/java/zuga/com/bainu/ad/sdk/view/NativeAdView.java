@@ -3,7 +3,7 @@ package zuga.com.bainu.ad.sdk.view;
 import ad.cache.NativeAdCache;
 import ad.http.BackgroundExecutor;
 import app.launcher.model.Advertisement;
-import app.launcher.model.Creative;
+import app.launcher.model.NativeAd;
 import app.ad.click.ClickRunnable;
 import app.ad.click.NativeAdClickListener;
 
@@ -68,11 +68,11 @@ public class NativeAdView extends FrameLayout {
     }
 
     public View getAdvertiserView() {
-        return holder.advertiserView;
+        return holder.headlineView;
     }
 
     public NativeAdView setAdvertiserView(View advertiserView) {
-        holder.advertiserView = advertiserView;
+        holder.headlineView = advertiserView;
         return this;
     }
 
@@ -109,19 +109,19 @@ public class NativeAdView extends FrameLayout {
             return;
         // onAdShow fires on every change to visible, while the submission below happens once per
         // token. A missing builder or listener skips only the callback.
-        NativeAdLoader.Builder builder = NativeAdLoader.BUILDERS.get(holder.nativeAd.getAdPosition());
+        NativeAdLoader.Builder builder = NativeAdLoader.builderMap.get(holder.nativeAd.getAdPosition());
         if (builder != null && builder.getAdListener() != null)
             builder.getAdListener().onAdShow();
-        Advertisement<Creative> ad = NativeAdCache.INSTANCE.getCachedAd(holder.nativeAd.getAdPosition(), false);
+        Advertisement<NativeAd> ad = NativeAdCache.instance.getCachedAd(holder.nativeAd.getAdPosition(), false);
         if (ad == null)
             return;
         // each ad token is submitted only once
-        Set<String> requested = NativeAdCache.INSTANCE.requested;
+        Set<String> requested = NativeAdCache.instance.requested;
         if (requested.contains(ad.token))
             return;
         // The token is recorded before submitting, so a later visibility change cannot queue the
         // same ad again while the first task is pending.
         requested.add(ad.token);
-        BackgroundExecutor.EXECUTOR.submit(new ClickRunnable(holder, ad));
+        BackgroundExecutor.executor.submit(new ClickRunnable(holder, ad));
     }
 }
