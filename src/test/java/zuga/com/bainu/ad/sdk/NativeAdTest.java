@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,9 @@ public class NativeAdTest extends StandInTest {
         assertEquals(SERVER + "banner.png", media.getUrl());
         assertEquals(PNG.length, media.getLength());
         assertEquals("Fresh bread", loaded.get("feed").getBody());
-        assertEquals(Collections.singletonList("failed 3"), events);
+        host.finish();
+        load("feed");
+        assertEquals(Arrays.asList("failed 3", "failed 1"), events);
     }
 
     @Test
