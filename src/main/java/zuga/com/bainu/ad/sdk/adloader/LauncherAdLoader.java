@@ -110,7 +110,7 @@ public class LauncherAdLoader extends AdLoader {
         registerReceiver(intentFilter);
     }
 
-    // Android 14 refuses a receiver that does not say whether other apps may reach it
+    // From Android 14 a receiver must say whether other apps may reach it (a flag of Android 13)
     private void registerReceiver(IntentFilter intentFilter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             AdLoader.getApp().registerReceiver(new AdEventReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
