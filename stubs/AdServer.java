@@ -1,6 +1,8 @@
 /*
  * Stand-in for the ad server, for runs and tests on this machine: it serves the ads of the file
- * it is given. JDK only:  java stubs/AdServer.java PORT ADS_FILE
+ * it is given, over HTTPS. JDK only:  java stubs/AdServer.java PORT ADS_FILE
+ * Its key and certificate come from the keystore of javax.net.ssl.keyStore (the JDK's default
+ * SSLContext), such as one that keytool makes for 127.0.0.1.
  *
  * ADS_FILE is a properties file: client_id and client_secret, the credentials it issues tokens
  * for; launcher, the launcher ad as one line of JSON; native.<adPlacement>, the native ad of each
@@ -13,6 +15,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileReader;
@@ -33,6 +37,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 public class AdServer implements HttpHandler {
 
     public static final long HOUR = 3600000L;
@@ -51,17 +57,19 @@ public class AdServer implements HttpHandler {
         folder = adsFile.getAbsoluteFile().getParentFile();
     }
 
-    public static AdServer start(int port, File adsFile) throws IOException {
+    public static AdServer start(int port, File adsFile) throws Exception {
         AdServer adServer = new AdServer(adsFile);
-        adServer.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        adServer.server = server;
         adServer.server.createContext("/", adServer);
         adServer.server.start();
         return adServer;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         AdServer adServer = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("ad server on http://127.0.0.1:" + adServer.server.getAddress().getPort());
+        System.out.println("ad server on https://127.0.0.1:" + adServer.server.getAddress().getPort());
     }
 
     @Override

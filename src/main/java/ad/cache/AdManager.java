@@ -74,7 +74,7 @@ public class AdManager
         if(location != null)
         {
           ApiRequest request = new ApiRequest();
-          request.url = "http://203.0.113.1:8088/v1/ad-search/kp/one";
+          request.url = "https://203.0.113.1:8088/v1/ad-search/kp/one";
           request.addParam("access_token", userInfo[0]);
           request.addParam("tagId", userInfo[1]);
           request.addParam("width", String.valueOf(size[0]));

@@ -74,7 +74,7 @@ public class AuthManager
     if(!clearCache && this.accessToken != null && now < this.accessToken.expiresAt)
       return this.accessToken;
     ApiRequest request = new ApiRequest();
-    request.url = "http://203.0.113.1:8088/oauth/token";
+    request.url = "https://203.0.113.1:8088/oauth/token";
     request.addParam("client_id", this.clientId);
     request.addParam("client_secret", this.clientSecret);
     request.addParam("grant_type", "client_credentials");
@@ -160,7 +160,7 @@ public class AuthManager
     session.tagId = tagId;
 
     ApiRequest request = new ApiRequest();
-    request.url = "http://203.0.113.1:8088/v1/clientele";
+    request.url = "https://203.0.113.1:8088/v1/clientele";
     request.addParam("tagId", this.userSession.tagId);
     request.addParam("gender", String.valueOf(this.userSession.user.getGender()));
     request.addParam("mediaId", "acme");

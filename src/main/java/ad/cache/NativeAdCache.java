@@ -103,7 +103,7 @@ public class NativeAdCache {
         double[] lastLocation = DeviceUtils.getLastLocation(AdLoader.getApp());
         if (lastLocation == null) return null;
         ApiRequest request = new ApiRequest();
-        request.url = "http://203.0.113.1:8088/v1/ad-search/one";
+        request.url = "https://203.0.113.1:8088/v1/ad-search/one";
         request.addParam("access_token", accessToken.accessToken);
         request.addParam("tagId", userSession.tagId);
         request.addParam("adPlacement", adPlacement);

@@ -33,7 +33,6 @@ public class ApiRequester {
                 if (jsonResponse.has("EM")) {
                     jsonResponse.getString("EM");
                 }
-                handleErrorCode(code);
             } else {
                 if (jsonResponse.has("M")) {
                     jsonObject = jsonResponse.getJSONObject("M");

@@ -18,11 +18,11 @@ import java.util.Map;
 
 /**
  * The transport to the ad server: form-encoded POSTs for the API and GETs for media files.
- * The system property ad.server, where set, takes the place of the server address in the code.
+ * The system property ad.server, where set, takes the place of the server's host and port in the code.
  */
 public class MaterialDownloader {
 
-    public static final String SERVER = "http://203.0.113.1:8088";
+    public static final String SERVER = "203.0.113.1:8088";
 
     private static final MaterialDownloader instance = new MaterialDownloader();
 
@@ -32,7 +32,9 @@ public class MaterialDownloader {
 
     public final HttpURLConnection open(String url) throws IOException {
         String server = System.getProperty("ad.server");
-        if (server != null && url.startsWith(SERVER)) url = server + url.substring(SERVER.length());
+        int host = url.indexOf("://") + 3;
+        if (server != null && url.startsWith(SERVER, host))
+            url = url.substring(0, host) + server + url.substring(host + SERVER.length());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);

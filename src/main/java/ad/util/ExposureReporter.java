@@ -26,7 +26,7 @@ public class ExposureReporter {
                             String tagId = userSession.tagId;
                             if (!TextUtils.isEmpty(tagId)) {
                                 ApiRequest request = new ApiRequest();
-                                request.url = "http://203.0.113.1:8088/v1/ad-determine-exposure";
+                                request.url = "https://203.0.113.1:8088/v1/ad-determine-exposure";
                                 request.addParam("access_token", accessToken.accessToken);
                                 request.addParam("tagId", userSession.tagId);
                                 request.addParam("token", token);
@@ -57,7 +57,7 @@ public class ExposureReporter {
                             String tagId = userSession.tagId;
                             if (!TextUtils.isEmpty(tagId)) {
                                 ApiRequest request = new ApiRequest();
-                                request.url = "http://203.0.113.1:8088/v1/ad-click";
+                                request.url = "https://203.0.113.1:8088/v1/ad-click";
                                 request.addParam("access_token", accessToken.accessToken);
                                 request.addParam("tagId", userSession.tagId);
                                 request.addParam("token", token);

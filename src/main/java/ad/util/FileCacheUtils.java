@@ -41,9 +41,9 @@ public class FileCacheUtils {
             if (TextUtils.isEmpty(fileName)) return null;
             materialFiles[++index] = new File(appCacheDir, fileName);
         }
-        // 删除应用缓存目录中多余的文件
-        if (getFolderSize(cacheDir) > 10 * 1024 * 1024) {
-            trimCache(cacheDir, materialFiles);
+        // 删除广告缓存目录中多余的文件
+        if (getFolderSize(appCacheDir) > 10 * 1024 * 1024) {
+            trimCache(appCacheDir, materialFiles);
         }
         return materialFiles;
     }

@@ -52,14 +52,17 @@ public class RulesTest extends StandInTest {
     }
 
     @Test
-    public void mediaCacheIsTrimmedPastTenMegabytesKeepingTheFilesInUse() throws Exception {
+    public void mediaCacheIsTrimmedPastTenMegabytesKeepingTheFilesInUseAndTheHostsOwn() throws Exception {
         String[] urls = {SERVER + "splash.png"};
         File kept = FileCacheUtils.getCacheFiles(urls, app)[0];
         Files.write(kept.toPath(), PNG);
+        File hostFile = new File(app.getCacheDir(), "host-file");
+        Files.write(hostFile.toPath(), PNG);
         File old = new File(kept.getParentFile(), "old");
         Files.write(old.toPath(), new byte[10 * 1024 * 1024]);
         FileCacheUtils.getCacheFiles(urls, app);
         assertTrue(kept.exists());
+        assertTrue(hostFile.exists());
         assertFalse(old.exists());
     }
 }

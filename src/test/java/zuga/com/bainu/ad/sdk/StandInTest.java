@@ -36,7 +36,7 @@ import zuga.com.bainu.ad.sdk.listener.AdListener;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
-    public static final String SERVER = "http://203.0.113.1:8088/";
+    public static final String SERVER = "https://203.0.113.1:8088/";
     public static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     public static AdServer server;
@@ -64,7 +64,7 @@ public abstract class StandInTest {
                     "native.feed=" + nativeAd("feed", "Fresh bread", 1),
                     "native.banner=" + nativeAd("banner", "Cold drinks", 2)).getBytes(StandardCharsets.UTF_8));
             server = AdServer.start(0, new File(folder, "ads.properties"));
-            System.setProperty("ad.server", "http://127.0.0.1:" + server.server.getAddress().getPort());
+            System.setProperty("ad.server", "127.0.0.1:" + server.server.getAddress().getPort());
         }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

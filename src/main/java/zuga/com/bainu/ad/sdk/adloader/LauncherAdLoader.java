@@ -85,11 +85,6 @@ public class LauncherAdLoader extends AdLoader {
                 }
             }
         } catch (Throwable t) {
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("acme-ad-show-" + hashCode());
-            intentFilter.addAction("acme-ad-click-" + hashCode());
-            intentFilter.addAction("acme-ad-activity-destroy-" + hashCode());
-            registerReceiver(intentFilter);
             throw t;
         }
         // On failure the held ad is released and a new fetch is queued before the listener hears
