@@ -34,8 +34,8 @@ public class NativeAdCache {
     public static final NativeAdCache instance = new NativeAdCache();
 
     public final Map<String, Advertisement<NativeAd>> ads;
-    public final Set<String> requested = new HashSet<>();
-    public final Set<String> loading = new HashSet<>();
+    public final Set<String> shownTokens = new HashSet<>();
+    public final Set<String> clickedTokens = new HashSet<>();
 
     public NativeAdCache() {
         ads = new LinkedHashMap<>();
@@ -73,14 +73,14 @@ public class NativeAdCache {
      * 获取缓存
      *
      * @param adPlacement     广告位
-     * @param requireNotExpry 是否要求未过期
+     * @param requireNotExpired 是否要求未过期
      * @return 广告
      */
     @Nullable
-    public Advertisement<NativeAd> getCachedAd(String adPlacement, boolean requireNotExpry) {
+    public Advertisement<NativeAd> getCachedAd(String adPlacement, boolean requireNotExpired) {
         if (TextUtils.isEmpty(adPlacement)) return null;
         Advertisement<NativeAd> ad = ads.get(adPlacement);
-        if (requireNotExpry) {
+        if (requireNotExpired) {
             long currentTime = System.currentTimeMillis();
             return (ad == null || ad.expireTime <= currentTime) ? null : ad;
         }
@@ -144,8 +144,8 @@ public class NativeAdCache {
             for (int i = 0; i < excessCount; i++) {
                 toRemove.add(iterator.next());
             }
-            for (String string : toRemove) {
-                ads.remove(string);
+            for (String key : toRemove) {
+                ads.remove(key);
             }
         }
         JSONObject jsonAds = new JSONObject();

@@ -21,12 +21,12 @@ public class ApiRequester {
 
     @Nullable
     public JSONObject request(ApiRequest apiRequest) {
-        String respone = transport.execute(apiRequest);
-        if (respone == null) return null;
+        String response = transport.execute(apiRequest);
+        if (response == null) return null;
         JSONObject jsonObject = null;
         int code = -1;
         try {
-            JSONObject jsonResponse = new JSONObject(respone);
+            JSONObject jsonResponse = new JSONObject(response);
             if (!jsonResponse.has("ET")) return null;
             code = jsonResponse.getInt("ET");
             if (code != 0) {

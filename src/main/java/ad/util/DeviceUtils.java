@@ -32,7 +32,7 @@ public class DeviceUtils {
         return width > 0 && height > 0 ? new int[]{width, height} : null;
     }
 
-    public static Bitmap decodeSampledBitmap(File materialFile, int maxSampleSize) {
+    public static Bitmap decodeSampledBitmap(File materialFile, int maxSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
@@ -40,13 +40,13 @@ public class DeviceUtils {
         int height = options.outHeight;
         int width = options.outWidth;
         int sampleSize = 1;
-        if (height > maxSampleSize || width > maxSampleSize) {
-            int halfHeight = height / sampleSize;
-            int halfWidth = width / sampleSize;
-            while (halfHeight >= maxSampleSize && halfWidth >= maxSampleSize) {
+        if (height > maxSize || width > maxSize) {
+            int sampledHeight = height / sampleSize;
+            int sampledWidth = width / sampleSize;
+            while (sampledHeight >= maxSize && sampledWidth >= maxSize) {
                 sampleSize++;
-                halfHeight = height / sampleSize;
-                halfWidth = width / sampleSize;
+                sampledHeight = height / sampleSize;
+                sampledWidth = width / sampleSize;
             }
             if (sampleSize != 1) sampleSize--;
         }
@@ -93,9 +93,9 @@ public class DeviceUtils {
             providers.add(0, bestProvider);
         }
 
-        SingleUpdateListener listListener = new SingleUpdateListener();
+        SingleUpdateListener listener = new SingleUpdateListener();
         for (String provider : providers) {
-            locationManager.requestSingleUpdate(provider, listListener, Looper.getMainLooper());
+            locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper());
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 if (location.getLongitude() != 0 && location.getLatitude() != 0) {

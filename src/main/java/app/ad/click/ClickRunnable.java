@@ -6,16 +6,16 @@ import app.launcher.model.Advertisement;
  * Reports an exposure for the ad's token through the click listener's shared tracker.
  */
 public class ClickRunnable implements Runnable {
-    public final Advertisement nativeAdView;
+    public final Advertisement advertisement;
     public final NativeAdClickListener clickHandler;
 
-    public ClickRunnable(NativeAdClickListener clickHandler, Advertisement nativeAdView) {
+    public ClickRunnable(NativeAdClickListener clickHandler, Advertisement advertisement) {
         this.clickHandler = clickHandler;
-        this.nativeAdView = nativeAdView;
+        this.advertisement = advertisement;
     }
 
     @Override
     public void run() {
-        clickHandler.clickTracker.reportExposure(nativeAdView.token);
+        clickHandler.clickTracker.reportExposure(advertisement.token);
     }
 }

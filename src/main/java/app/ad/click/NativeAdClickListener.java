@@ -109,7 +109,7 @@ public class NativeAdClickListener implements View.OnClickListener {
             }
 
             // each token's click is reported only once
-            Set<String> reportSet = NativeAdCache.instance.loading;
+            Set<String> reportSet = NativeAdCache.instance.clickedTokens;
             if(reportSet.contains(advertisement.token)) {
                 return;
             }

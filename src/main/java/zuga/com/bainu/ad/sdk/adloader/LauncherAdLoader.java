@@ -87,10 +87,10 @@ public class LauncherAdLoader extends AdLoader {
         } catch (Throwable t) {
             throw t;
         }
-        // On failure the held ad is released and a new fetch is queued before the listener hears
-        // of it. No receiver is registered on this path.
+        // On failure a new fetch is queued before the listener hears of it. No receiver is
+        // registered on this path.
         if (error != 0) {
-            releaseAd();
+            fetchNextAd();
             AdListener adListener = builder.getAdListener();
             if (adListener != null)
                 adListener.onAdFailedToLoad(error);
@@ -116,7 +116,7 @@ public class LauncherAdLoader extends AdLoader {
     /**
      * Queues a fetch of the next ad on the background executor and returns without waiting for it.
      */
-    public final void releaseAd() {
+    public final void fetchNextAd() {
         BackgroundExecutor.executor.submit(new Runnable() {
             @Override
             public void run() {

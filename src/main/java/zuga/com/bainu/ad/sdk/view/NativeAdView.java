@@ -116,7 +116,7 @@ public class NativeAdView extends FrameLayout {
         if (ad == null)
             return;
         // each ad token is submitted only once
-        Set<String> requested = NativeAdCache.instance.requested;
+        Set<String> requested = NativeAdCache.instance.shownTokens;
         if (requested.contains(ad.token))
             return;
         // The token is recorded before submitting, so a later visibility change cannot queue the
