@@ -102,7 +102,6 @@ public class AuthManager
       return this.userSession;
     if(this.userSession == null || this.userSession.user == null || this.accessToken == null) return null;
 
-    UserSession session = this.userSession;
     Application app = AdLoader.getApp();
 
     // A stored id is looked up in public storage first, then in the app's private files
@@ -157,7 +156,7 @@ public class AuthManager
         // the generated id is used even if it could not be stored
       }
     }
-    session.tagId = tagId;
+    this.userSession.tagId = tagId;
 
     ApiRequest request = new ApiRequest();
     request.url = "https://203.0.113.1:8088/v1/clientele";

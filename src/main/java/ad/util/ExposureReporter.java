@@ -19,12 +19,10 @@ public class ExposureReporter {
             if (!TextUtils.isEmpty(token)) {
                 AccessToken accessToken = AuthManager.getInstance().fetchAccessToken(false);
                 if (accessToken != null) {
-                    String string = accessToken.accessToken;
-                    if (!TextUtils.isEmpty(string)) {
+                    if (!TextUtils.isEmpty(accessToken.accessToken)) {
                         UserSession userSession = AuthManager.getInstance().fetchUserSession(false);
                         if (userSession != null) {
-                            String tagId = userSession.tagId;
-                            if (!TextUtils.isEmpty(tagId)) {
+                            if (!TextUtils.isEmpty(userSession.tagId)) {
                                 ApiRequest request = new ApiRequest();
                                 request.url = "https://203.0.113.1:8088/v1/ad-determine-exposure";
                                 request.addParam("access_token", accessToken.accessToken);
@@ -50,12 +48,10 @@ public class ExposureReporter {
             if (!TextUtils.isEmpty(token)) {
                 AccessToken accessToken = AuthManager.getInstance().fetchAccessToken(false);
                 if (accessToken != null) {
-                    String string = accessToken.accessToken;
-                    if (!TextUtils.isEmpty(string)) {
+                    if (!TextUtils.isEmpty(accessToken.accessToken)) {
                         UserSession userSession = AuthManager.getInstance().fetchUserSession(false);
                         if (userSession != null) {
-                            String tagId = userSession.tagId;
-                            if (!TextUtils.isEmpty(tagId)) {
+                            if (!TextUtils.isEmpty(userSession.tagId)) {
                                 ApiRequest request = new ApiRequest();
                                 request.url = "https://203.0.113.1:8088/v1/ad-click";
                                 request.addParam("access_token", accessToken.accessToken);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,9 +90,6 @@ public class NativeAdClickListener implements View.OnClickListener {
 
             final String target = advertisement.url;
             if (!TextUtils.isEmpty(target) && !AuthManager.getInstance().isValid()) {
-                Bundle bundle = new Bundle();
-                bundle.putString("url", target);
-
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
                 // Starts the viewer only if some activity resolves the intent, so startActivity
                 // won't throw ActivityNotFoundException.

@@ -255,9 +255,6 @@ public class LauncherAdActivity extends AppCompatActivity implements View.OnClic
                     String url = launcherAd.url;
 
                     if (!AuthManager.getInstance().isValid() && !TextUtils.isEmpty(url)) {
-                        Bundle bundle = new Bundle();
-                        bundle.putString("url", url);
-
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // check
                         if (!AdLoader.getApp().getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
