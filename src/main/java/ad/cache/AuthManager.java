@@ -1,6 +1,7 @@
 package ad.cache;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -106,7 +107,7 @@ public class AuthManager
 
     // A stored id is looked up in public storage first, then in the app's private files
     File idFile = null;
-    if(ContextCompat.checkSelfPermission(app, "android.permission.READ_EXTERNAL_STORAGE") == 0)
+    if(ContextCompat.checkSelfPermission(app, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
     {
       File externalFile = new File(Environment.getExternalStoragePublicDirectory("acme/ad/"), "orbit-ad-id");
       if(externalFile.exists()) idFile = externalFile;
@@ -143,7 +144,7 @@ public class AuthManager
     {
       tagId = UUID.randomUUID().toString();
       File outFile;
-      if(ContextCompat.checkSelfPermission(app, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+      if(ContextCompat.checkSelfPermission(app, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
         outFile = new File(Environment.getExternalStoragePublicDirectory("acme/ad/"), "orbit-ad-id");
       else
         outFile = new File(app.getFilesDir(), "orbit-ad-id");

@@ -35,6 +35,7 @@ import java.io.File;
 
 import zuga.com.bainu.ad.sdk.AdLoader;
 import zuga.com.bainu.ad.sdk.R;
+import zuga.com.bainu.ad.sdk.bean.UnifiedNativeAd;
 
 /**
  * Full-screen launcher ad. It closes after the creative's duration, on a close tap, on an ad tap
@@ -194,7 +195,7 @@ public class LauncherAdActivity extends AppCompatActivity implements View.OnClic
         launcherImageView.setOnClickListener(this);
 
         // Type 2 plays cachedFiles[0] as video; the image view stays visible and clickable.
-        if (launcherAd.getType() == 2) {
+        if (launcherAd.getType() == UnifiedNativeAd.MEDIA_TYPE_VIDEO) {
             int width = launcherAd.creative.getWidth();
             int height = launcherAd.creative.getHeight();
 
