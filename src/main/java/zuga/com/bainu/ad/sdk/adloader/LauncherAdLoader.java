@@ -43,49 +43,45 @@ public class LauncherAdLoader extends AdLoader {
         // Error codes set here are 1 for no usable activity, 3 for no valid ad and 4 for media not
         // fully cached. Any other value comes from showLauncherAd, and 0 means the ad was shown.
         int error;
-        try {
-            Activity activity = builder.getActivity().get();
-            if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
-                // no usable activity to show the ad in
-                error = 1;
+        Activity activity = builder.getActivity().get();
+        if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
+            // no usable activity to show the ad in
+            error = 1;
+        } else {
+            AdManager.INSTANCE.restoreAd();
+            loadedAd = AdManager.INSTANCE.currentAd;
+            if (loadedAd == null || loadedAd.isInvalid()) {
+                // no valid ad available
+                error = 3;
             } else {
-                AdManager.INSTANCE.restoreAd();
-                loadedAd = AdManager.INSTANCE.currentAd;
-                if (loadedAd == null || loadedAd.isInvalid()) {
-                    // no valid ad available
-                    error = 3;
+                MediaCreative creative = loadedAd.creative;
+                String[] urls;
+                // The cover image is added only when present, so a creative with an empty
+                // cover needs only its main url cached.
+                if (TextUtils.isEmpty(creative.coverImage))
+                    urls = new String[]{creative.url};
+                else
+                    urls = new String[]{creative.url, creative.coverImage};
+                File[] cacheFiles = FileCacheUtils.getCacheFiles(urls, getApp());
+                if (cacheFiles == null) {
+                    // media files are not cached
+                    error = 4;
                 } else {
-                    MediaCreative creative = loadedAd.creative;
-                    String[] urls;
-                    // The cover image is added only when present, so a creative with an empty
-                    // cover needs only its main url cached.
-                    if (TextUtils.isEmpty(creative.coverImage))
-                        urls = new String[]{creative.url};
-                    else
-                        urls = new String[]{creative.url, creative.coverImage};
-                    File[] cacheFiles = FileCacheUtils.getCacheFiles(urls, getApp());
-                    if (cacheFiles == null) {
-                        // media files are not cached
-                        error = 4;
-                    } else {
-                        boolean isMediaCacheComplete = true;
-                        // Every file must exist on disk. One missing file fails the whole load
-                        // with code 4.
-                        for (File cache : cacheFiles) {
-                            if (!cache.exists()) {
-                                isMediaCacheComplete = false;
-                                break;
-                            }
+                    boolean isMediaCacheComplete = true;
+                    // Every file must exist on disk. One missing file fails the whole load
+                    // with code 4.
+                    for (File cache : cacheFiles) {
+                        if (!cache.exists()) {
+                            isMediaCacheComplete = false;
+                            break;
                         }
-                        if (!isMediaCacheComplete)
-                            error = 4;
-                        else
-                            error = LauncherAdActivity.showLauncherAd(activity, loadedAd, hashCode());
                     }
+                    if (!isMediaCacheComplete)
+                        error = 4;
+                    else
+                        error = LauncherAdActivity.showLauncherAd(activity, loadedAd, hashCode());
                 }
             }
-        } catch (Throwable t) {
-            throw t;
         }
         // On failure a new fetch is queued before the listener hears of it. No receiver is
         // registered on this path.
